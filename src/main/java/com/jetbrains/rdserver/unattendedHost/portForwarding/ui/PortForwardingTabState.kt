@@ -1,3 +1,4 @@
+@file:Suppress("EXPOSED_PARAMETER_TYPE", "EXPOSED_PROPERTY_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE")
 package com.jetbrains.rdserver.unattendedHost.portForwarding.ui
 
 import com.jetbrains.rd.util.lifetime.Lifetime

@@ -112,7 +112,7 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
   val nameProperty: IProperty<String> = Property("")
   val isReadOnlyProperty: IProperty<Boolean> = Property(false)
   val descriptionProperty: IProperty<String> = Property("")
-  val tooltipProperty: Property<String> = Property("")
+  val tooltipProperty: Property<String?> = Property("")
   abstract fun onReset(forwardedPort: ForwardedPort)
 
   fun reset() {

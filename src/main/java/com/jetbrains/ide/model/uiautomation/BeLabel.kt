@@ -1,0 +1,3 @@
+package com.jetbrains.ide.model.uiautomation
+
+class BeLabel(val text: RichText) : BeControl()

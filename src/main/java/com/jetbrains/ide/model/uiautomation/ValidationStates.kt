@@ -1,0 +1,7 @@
+package com.jetbrains.ide.model.uiautomation
+
+@Suppress("EnumEntryName")
+enum class ValidationStates {
+  validationPassed,
+  validationError
+}

@@ -1,0 +1,4 @@
+package com.jetbrains.rd.ide.model
+
+// A frame of a browser page.
+data class RdCefFrame(val identifier: String, val url: String)

@@ -1,0 +1,31 @@
+package com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data
+
+import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.ide.model.uiautomation.BeGrid
+import com.jetbrains.ide.model.uiautomation.BeTextBox
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPort
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortConfiguration
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IProperty
+import com.jetbrains.rdserver.SplitBackendBundle
+
+// A client port served on the host: the target is the client port, the counterpart the host port
+internal class ForwardedReversePortUiData(lifetime: Lifetime, forwardedPort: ForwardedPort? = null) :
+  ForwardedPortUiData(lifetime, forwardedPort) {
+  override val name: String get() = nameProperty.value
+  override val targetPortPrefix: String get() = SplitBackendBundle.message("port.forwarding.client.port")
+  override val targetPortValueProperty: IProperty<String> get() = localPortValueProperty
+  override val counterpartPortPrefix: String get() = SplitBackendBundle.message("port.forwarding.host.port")
+  override val counterpartPortValueProperty: IProperty<String> get() = remotePortValueProperty
+  override val isReadOnly: Boolean get() = isReadOnlyProperty.value
+  override val portToForwardOrNull: Int? get() = getValidPortNumberOrNull(targetPortValueProperty.value)
+  override val preferedServerSocketPortNumberOrNull: Int? get() = getValidPortNumberOrNull(counterpartPortValueProperty.value)
+
+  override fun onReset(forwardedPort: ForwardedPort) {
+    val hostPort = (forwardedPort.configuration as? PortConfiguration.Reverse)?.backendPortNumber ?: return
+    counterpartPortValueProperty.set(hostPort.toString())
+  }
+
+  override fun getTargetPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl = localPortUrl
+  override fun getCounterpartPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl = remotePortTextBox
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.thinclient.sshAgentProxy.ui
+
+sealed class SshAuthResult {
+  class KeyPathFetched(val keyPath: String) : SshAuthResult()
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.thinclient.unattendedHost.controlCenter.ui
+
+import com.jetbrains.thinclient.unattendedHost.controlCenter.UnattendedHostStatus
+import javax.swing.JLabel
+
+/**
+ * Shows the host status, or the custom text where one is given.
+ */
+open class StatusLabel : JLabel() {
+  fun updateStatus(status: UnattendedHostStatus, customText: String?) {
+    text = customText ?: status.text
+    foreground = status.color
+  }
+}
