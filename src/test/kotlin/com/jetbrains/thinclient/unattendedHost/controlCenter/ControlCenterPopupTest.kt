@@ -43,7 +43,14 @@ class ControlCenterPopupTest {
   }
 
   @BeforeEach
-  fun openFrame() = onEdt {
+  fun openFrame() {
+    showFrame()
+    // Let the window system's own move and resize events of the new frame pass before a popup opens
+    Thread.sleep(500)
+    onEdt {}
+  }
+
+  private fun showFrame() = onEdt {
     val manager = UnattendedHostManager.getInstance()
     manager.setUnattendedMode(true)
     manager.initUnattendedMode(InetAddress.getLoopbackAddress(), PortConstants.DEFAULT_PORT)
