@@ -89,10 +89,14 @@ class ControlCenterPopupTest {
   }
 
   @Test
-  fun `moving the window closes the popup`() {
+  fun `moving or resizing the window closes the popup`() {
     val popup = openPopup()
     onEdt { frame.setLocation(150, 120) }
     assertTrue(waitFor { !popup.isVisible })
+
+    val reopened = openPopup()
+    onEdt { frame.setSize(450, 350) }
+    assertTrue(waitFor { !reopened.isVisible })
   }
 
   @Test
