@@ -17,8 +17,6 @@ class WindowManager private constructor() {
     }
   }
 
-  fun getFrame(project: Project): JFrame? = frames[project]
-
   fun getStatusBar(project: Project): StatusBar? = statusBars[project]
 
   companion object {

@@ -5,8 +5,11 @@ import com.intellij.openapi.wm.WindowManager
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
 import com.jetbrains.thinclient.internal.ThinClientWriteLocksIndicatorFactory
 import com.jetbrains.thinclient.widgets.ThinClientStatusBarWidget
+import com.intellij.util.application
+import java.util.concurrent.CountDownLatch
 import javax.swing.JLabel
 import javax.swing.SwingUtilities
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -39,6 +42,24 @@ class UpdateWidgetsProjectActivityTest {
     assertEquals("Write lock: free", (statusBar.getWidget(writeLocksId)!!.getComponent() as JLabel).text)
     assertTrue((statusBar.getWidget(statusId)!!.getComponent() as JLabel).text.startsWith("Unattended host: "))
     assertEquals(2, statusBar.componentCount)
+  }
+
+  @Test
+  fun `the write-lock widget shows a lock held by a write action`() = runBlocking {
+    UnattendedHostManager.getInstance().setUnattendedMode(true)
+    val project = projectWithFrame("locked")
+    val locked = CountDownLatch(1)
+    val release = CountDownLatch(1)
+    thread { application.runWriteAction { locked.countDown(); release.await() } }
+    locked.await()
+    try {
+      UpdateWidgetsProjectActivity().execute(project)
+    }
+    finally {
+      release.countDown()
+    }
+    val widget = WindowManager.getInstance().getStatusBar(project)!!.getWidget(writeLocksId)!!
+    assertEquals("Write lock: held", (widget.getComponent() as JLabel).text)
   }
 
   @Test
