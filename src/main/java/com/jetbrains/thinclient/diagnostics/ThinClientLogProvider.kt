@@ -8,6 +8,7 @@ import com.jetbrains.rd.platform.codeWithMe.fingerprint.Fingerprint
 import com.jetbrains.rd.platform.codeWithMe.fingerprint.FingerprintJsonManager
 import kotlinx.coroutines.withTimeoutOrNull
 import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.name
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -89,6 +90,8 @@ class ThinClientLogProvider : LogProvider {
         LogsEntry(H("st/ilbttjo7-w`!Ulkvu!Uahp-!Zjyllk:!Ooac*`ea9\""), fingerprintsToUpload),
         LogsEntry(H("st/ilbttjo7-w`!!Ulkvu!Yup8!Ulya-!Wkekm<\"`bf6ekd6 %yu))<!u\"(q%!"), restOfLogFilesToUpload)
       )
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       LOG.error(H("[1-?:7u5rky#e9* 7s8v*{{y+9"), e)
       return emptyList()

@@ -246,6 +246,7 @@ abstract class ThinClientStarterBase : IdeStarter() {
           ErrorResult.TWO_CLIENTS_DIFFERENT_NEW_UI.exitCode(),
           PlatformFrontendSplitBundle.message(decryptString(243597366, 243621966, stringKey))
         ))
+        return
       }
     }
     if (newUi != null && newUi != ExperimentalUI.isNewUI()) {

@@ -101,7 +101,7 @@ class ThinClientFontMetricsReporter : ThinClientFontMetricsReporterBase {
     val cjkFullCharCodePoint = 0x4E00
     val cjkFullCharAdvance = fontMetricsAccessor.codePointWidth(fallbackFontMetrics, cjkFullCharCodePoint)
 
-    val cjkHalfCharCodePoint = 0xAC00
+    val cjkHalfCharCodePoint = 0xFF71
     val cjkHalfCharAdvance = fontMetricsAccessor.codePointWidth(fallbackFontMetrics, cjkHalfCharCodePoint)
 
     return FontMetrics(

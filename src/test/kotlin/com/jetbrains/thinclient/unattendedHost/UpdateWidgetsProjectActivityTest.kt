@@ -4,7 +4,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.WindowManager
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
 import com.jetbrains.thinclient.internal.ThinClientWriteLocksIndicatorFactory
-import com.jetbrains.thinclient.widgets.ThinClientStatusBarWidget
+import com.jetbrains.thinclient.widgets.ThinClientStatusBarWidgetFactory
 import com.intellij.util.application
 import java.util.concurrent.CountDownLatch
 import javax.swing.JLabel
@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test
 // Creates frames: run under a display (xvfb-run in CI).
 class UpdateWidgetsProjectActivityTest {
   private val writeLocksId = ThinClientWriteLocksIndicatorFactory().getId()
-  private val statusId = ThinClientStatusBarWidget().getId()
+  private val statusId = ThinClientStatusBarWidgetFactory().getId()
 
   @AfterEach
   fun leaveUnattendedMode() = UnattendedHostManager.getInstance().setUnattendedMode(false)

@@ -1,6 +1,7 @@
 package com.jetbrains.thinclient.sshAgentProxy.ui
 
 import com.intellij.icons.AllIcons
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.observable.properties.AtomicProperty
 import com.intellij.openapi.ui.DialogBuilder
 import com.intellij.openapi.ui.DialogPanel
@@ -102,12 +103,12 @@ class SshAuthRequestDialog(
               keyButton.selected(true)
             }
             .validationOnApply { textField ->
-              if (authDialogState.connectionParams.forwardingType != ForwardingType.SpecifiedKey) {
+              if (!keyButton.component.isSelected) {
                 return@validationOnApply null
               }
               validateKeyPathInput(textField.text, authDialogState.connectionParams.autodetectedKeyPath)
             }.bindText(authDialogState.connectionParams::keyPath)
-          coroutineScope.launch(Dispatchers.IO) {
+          coroutineScope.launch(Dispatchers.EDT) {
             authDialogState.authData.collectLatest { authData ->
               if (authData is SshAuthResult.KeyPathFetched) {
                 keyTextField.component.text = authData.keyPath
@@ -173,7 +174,7 @@ class SshAuthRequestDialog(
   }
 
   private fun validateKeyPathInput(text: String, autoDetectedKeyPath: String?): ValidationInfo? {
-    if (!((text.isEmpty() && autoDetectedKeyPath != null && Path.of(autoDetectedKeyPath).exists()) || Path.of(text).exists())) {
+    if (!((text.isEmpty() && autoDetectedKeyPath != null && Path.of(autoDetectedKeyPath).exists()) || (text.isNotEmpty() && Path.of(text).exists()))) {
       return ValidationInfo(PlatformFrontendSplitBundle.message(decryptString(1211611080 + 23959, -1211611080 - 27711, 61105711377667L.toInt())))
     }
     return null

@@ -9,7 +9,7 @@ import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.wm.WindowManager
 import com.intellij.openapi.wm.impl.status.widget.StatusBarWidgetsManager
 import com.jetbrains.thinclient.internal.ThinClientWriteLocksIndicatorFactory
-import com.jetbrains.thinclient.widgets.ThinClientStatusBarWidget
+import com.jetbrains.thinclient.widgets.ThinClientStatusBarWidgetFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -26,7 +26,7 @@ class UpdateWidgetsProjectActivity : ProjectActivity {
       }
       val statusBarWidgetsManager = project.service<StatusBarWidgetsManager>()
       statusBarWidgetsManager.updateWidget(ThinClientWriteLocksIndicatorFactory::class.java)
-      statusBarWidgetsManager.updateWidget(ThinClientStatusBarWidget::class.java)
+      statusBarWidgetsManager.updateWidget(ThinClientStatusBarWidgetFactory::class.java)
     }
   }
 }

@@ -245,7 +245,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
     val existingData = collectionToSearch.find {
       val currentForwardedPort = it.forwardedPortProperty.value
 
-      (currentForwardedPort != null && currentForwardedPort.targetPortNumber.equals(port)) ||
+      (currentForwardedPort != null && currentForwardedPort == port) ||
         it.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
     }
 

@@ -125,7 +125,7 @@ internal class HostLabelDropdown(private val action: AnAction,
 
   // Child labels forward their mouse events so the whole dropdown reacts to hovering and clicks.
   private fun fixHoveringOnMainToolbar(event: MouseEvent) {
-    if (place == "NavBarToolBar") {
+    if (place == "MainToolbar") {
       processMouseEvent(event)
     }
   }

@@ -30,6 +30,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder.Companion.margin
 import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -115,8 +116,13 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
   val tooltipProperty: Property<String?> = Property("")
   abstract fun onReset(forwardedPort: ForwardedPort)
 
+  // Ends the previous reset's name and description subscriptions
+  private var resetLifetime: LifetimeDefinition = lifetime.createNested()
+
   fun reset() {
     val forwardedPort = forwardedPortProperty.value ?: return
+    resetLifetime.terminate()
+    resetLifetime = lifetime.createNested()
     updateTargetPortValueProperty(forwardedPort)
     updateNameProperty(forwardedPort)
     updateDescriptionProperty(forwardedPort)
@@ -180,7 +186,7 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
   private fun updateNameProperty(forwardedPort: ForwardedPort) {
     val forwardedPortName = forwardedPort.presentation.name.orEmpty()
     nameProperty.set(forwardedPortName)
-    nameProperty.advise(lifetime) {
+    nameProperty.advise(resetLifetime) {
       forwardedPort.presentation.name = it
     }
   }
@@ -188,7 +194,7 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
   private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
     val forwardedPortDescription = forwardedPort.presentation.description.orEmpty()
     descriptionProperty.set(forwardedPortDescription)
-    descriptionProperty.advise(lifetime) {
+    descriptionProperty.advise(resetLifetime) {
       forwardedPort.presentation.description = it
     }
   }
@@ -356,6 +362,8 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
   }
 
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
+  private var remotePortHasError = false
+  private var localPortHasError = false
 
   val hasError: IOptPropertyView<Boolean>
     get() = myHasError
@@ -391,7 +399,8 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
     return textBox(remotePortValueProperty, remotePortValueLifetime).withValidationRule(
       remotePortValueLifetime, remotePortTextBoxValidator).apply {
       validationResult.advise(remotePortValueLifetime) {
-        myHasError.set(it.state != ValidationStates.validationPassed)
+        remotePortHasError = it.state != ValidationStates.validationPassed
+        myHasError.set(remotePortHasError || localPortHasError)
       }
     }
   }
@@ -467,7 +476,8 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
         val localPortTextBoxValidator = getLocalPortTextBoxValidator()
         val localPortValueTextBox = textBox(localPortValueProperty, lifetime).withValidationRule(lifetime, localPortTextBoxValidator)
         localPortValueTextBox.validationResult.advise(lifetime) {
-          myHasError.set(it.state != ValidationStates.validationPassed)
+          localPortHasError = it.state != ValidationStates.validationPassed
+          myHasError.set(remotePortHasError || localPortHasError)
         }
         localPortWithUrlGrid.setElement(localPortValueTextBox)
         tooltipProperty.set(newTooltip)

@@ -9,9 +9,9 @@ import javax.swing.JComponent
 import javax.swing.JLabel
 
 /**
- * Status-bar widget that shows the unattended host's link, or that the host has not been given its address yet.
+ * Factory of the status-bar widget that shows the unattended host's link, or that the host has not been given its address yet.
  */
-class ThinClientStatusBarWidget : StatusBarWidgetFactory {
+class ThinClientStatusBarWidgetFactory : StatusBarWidgetFactory {
   override fun getId(): String = "ThinClientStatusBarWidget"
 
   override fun isAvailable(project: Project): Boolean = UnattendedHostSession.isUnattendedMode
