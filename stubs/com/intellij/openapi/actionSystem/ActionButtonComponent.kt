@@ -8,5 +8,6 @@ interface ActionButtonComponent {
     const val NORMAL: Int = 0
     const val POPPED: Int = 1
     const val PUSHED: Int = -1
+    const val SELECTED: Int = 2
   }
 }

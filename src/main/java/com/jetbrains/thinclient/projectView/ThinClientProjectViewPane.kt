@@ -101,7 +101,7 @@ class ThinClientProjectViewPane(val binding: ThinClientProjectViewPaneBinding) :
       treeProperty.set(myTree)
       tree.addMouseListener(object: MouseAdapter() {
         override fun mouseClicked(e: MouseEvent) {
-          if (e.clickCount == 1 && e.button == 1) {
+          if (e.clickCount == 1 && e.button == MouseEvent.BUTTON1) {
             if (DnDManager.getInstance().isDragToStartBeforeClick) {
               DnDManager.getInstance().processMouseClicked(e, e.component)
             }

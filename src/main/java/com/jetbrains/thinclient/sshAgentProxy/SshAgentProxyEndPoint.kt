@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
 @Suppress("UnstableApiUsage")
 class SshAgentProxyEndPoint(private val coroutineScope: CoroutineScope) : ClientSessionListener {
 
-  private val getIsolatedAgentConnector by lazy {
+  private val isolatedAgentConnector by lazy {
     IsolatedSshAgentConnector.createConnector(
       IsolatedSshAgentConnector.createIdeaAskPassSupport(),
       {
@@ -45,10 +45,10 @@ class SshAgentProxyEndPoint(private val coroutineScope: CoroutineScope) : Client
 
   private fun getSshAgentConnection(): SshAgentConnection? {
     val stringKey = 25080102471837L.toInt()
-    val p = SshConnectionService.getInstance().agentProxyConnectorFactory.get()
-    if (p != null) {
-      if (logger.isTraceEnabled) logger.trace(decryptString(1788443339, -1788416310, stringKey) + p.second)
-      return SshAgentConnectionOverProxy(AgentProxy(p.first))
+    val connectorInfo = SshConnectionService.getInstance().agentProxyConnectorFactory.get()
+    if (connectorInfo != null) {
+      if (logger.isTraceEnabled) logger.trace(decryptString(1788443339, -1788416310, stringKey) + connectorInfo.second)
+      return SshAgentConnectionOverProxy(AgentProxy(connectorInfo.first))
     }
     else {
       if (logger.isDebugEnabled) logger.debug(decryptString(1788443336, 1788421618, stringKey), null)
@@ -201,7 +201,7 @@ class SshAgentProxyEndPoint(private val coroutineScope: CoroutineScope) : Client
       }
       ForwardingType.SpecifiedKey -> {
         return try {
-          val connector = getIsolatedAgentConnector
+          val connector = isolatedAgentConnector
           connector.clearKeys()
           connector.addSshKey(File(connectionParams.resolvedKeyPath))
           SshAgentConnectionOverProxy(AgentProxy(connector))

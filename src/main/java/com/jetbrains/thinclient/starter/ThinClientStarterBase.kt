@@ -255,9 +255,9 @@ abstract class ThinClientStarterBase : IdeStarter() {
                   decryptString(243597364, 243609574, stringKey) + currentNewUi +
                   decryptString(243597365, 243612269, stringKey))
     }
-    if (connectAndOpenProjectIsUsernameFromCommandLineBug(userName)) {
+    if (isUsernameFromCommandLineBug(userName)) {
       userName = SystemProperties.getUserName()
-      if (connectAndOpenProjectIsUsernameFromCommandLineBug(LocalUserSettings.userName))
+      if (isUsernameFromCommandLineBug(LocalUserSettings.userName))
         LocalUserSettings.userName = SystemProperties.getUserName()
     }
     LaunchTracker.onConnectionFlowStarting()
@@ -274,7 +274,7 @@ abstract class ThinClientStarterBase : IdeStarter() {
   }
 
   // Detects a user name that was taken from a misparsed command line
-  private fun connectAndOpenProjectIsUsernameFromCommandLineBug(userName: String): Boolean {
+  private fun isUsernameFromCommandLineBug(userName: String): Boolean {
     val stringKey = 117376487101069L.toInt()
     if (userName.startsWith(decryptString(674131032, 674093010 + 23330, stringKey))) return true
     if (userName.startsWith(decryptString(674131033, 674093010 + 20531, stringKey))) return true

@@ -155,7 +155,7 @@ internal class HostLabelDropdown(private val action: AnAction,
 
   private fun paintBackgroundNewUi(g: Graphics) {
     val popState: Int = getPopState()
-    if (popState == 0) return
+    if (popState == ActionButtonComponent.NORMAL) return
 
     val bounds = Rectangle(size)
 
@@ -271,7 +271,7 @@ internal class HostLabelDropdown(private val action: AnAction,
     if (myRollover && isEnabled) {
       return ActionButtonComponent.POPPED
     }
-    return if (this.isFocusOwner) 2 else ActionButtonComponent.NORMAL
+    return if (this.isFocusOwner) ActionButtonComponent.SELECTED else ActionButtonComponent.NORMAL
   }
 
   private val backgroundColor: Color?
