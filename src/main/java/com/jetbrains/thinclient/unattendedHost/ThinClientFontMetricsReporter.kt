@@ -85,9 +85,9 @@ class ThinClientFontMetricsReporter : ThinClientFontMetricsReporterBase {
 
     val metrics = fontMetricsAccessor.getMetrics(font, fontRenderContext)
 
-    // startCodePoint = 0, endCodePoint = 128
-    val advanceBlock = FloatArray(128 - 0) {
-      fontMetricsAccessor.codePointWidth(metrics, it + 0)
+    // code points 0 until 128
+    val advanceBlock = FloatArray(128) {
+      fontMetricsAccessor.codePointWidth(metrics, it)
     }
 
     // Editor text is measured together with its fallback fonts
@@ -123,16 +123,16 @@ class ThinClientFontMetricsReporter : ThinClientFontMetricsReporterBase {
 
   private fun getTextRenderingProperties(): RemoteTextRenderingProperties {
     val seed = 134960108761538L.toInt()
-    val editorFractionalMetricsHint = AntialiasingType.getKeyForCurrentScope(true)
-    val editorFractionalMetricsEnabled = UISettings.editorFractionalMetricsHint
-    val uIFractionalMetricsHint = AntialiasingType.getKeyForCurrentScope(false)
-    val uIFractionalMetricsEnabled = AppUIUtil.getAdjustedFractionalMetricsValue()
+    val editorAntialiasingHint = AntialiasingType.getKeyForCurrentScope(true)
+    val editorFractionalMetricsHint = UISettings.editorFractionalMetricsHint
+    val uiAntialiasingHint = AntialiasingType.getKeyForCurrentScope(false)
+    val uiFractionalMetricsHint = AppUIUtil.getAdjustedFractionalMetricsValue()
     val monitorScales = monitorScales.value
 
-    logger.info(decrypt(648601863, 648582272, seed) + textAntiAliasingHintToLx(uIFractionalMetricsHint!!) +
-                decrypt(648601856, 648586459, seed) + fractionalMetricsEnabled(uIFractionalMetricsEnabled) +
-                decrypt(648601857, -648591442, seed) + textAntiAliasingHintToLx(editorFractionalMetricsHint!!) +
-                decrypt(648601858, -648591345, seed) + fractionalMetricsEnabled(editorFractionalMetricsEnabled) +
+    logger.info(decrypt(648601863, 648582272, seed) + textAntiAliasingHintToLx(uiAntialiasingHint!!) +
+                decrypt(648601856, 648586459, seed) + fractionalMetricsEnabled(uiFractionalMetricsHint) +
+                decrypt(648601857, -648591442, seed) + textAntiAliasingHintToLx(editorAntialiasingHint!!) +
+                decrypt(648601858, -648591345, seed) + fractionalMetricsEnabled(editorFractionalMetricsHint) +
                 decrypt(648601859, 648577187, seed) + monitorScales)
 
     val uiFont = UIManager.getFont(decrypt(648601868, -648581898, seed))
@@ -154,42 +154,42 @@ class ThinClientFontMetricsReporter : ThinClientFontMetricsReporterBase {
           fontStyle = fontStyle,
           fontSize = fontSize,
           transform = transform,
-          antialiasingHint = if (fontType == FontType.Editor) editorFractionalMetricsHint else uIFractionalMetricsHint,
-          fractionalMetricsHint = if (fontType == FontType.Editor) editorFractionalMetricsEnabled else uIFractionalMetricsEnabled
+          antialiasingHint = if (fontType == FontType.Editor) editorAntialiasingHint else uiAntialiasingHint,
+          fractionalMetricsHint = if (fontType == FontType.Editor) editorFractionalMetricsHint else uiFractionalMetricsHint
         )
 
         // Also capture the hint combinations in which UI and editor settings differ
-        if (fontType != FontType.Monospaced && editorFractionalMetricsEnabled != uIFractionalMetricsEnabled) {
+        if (fontType != FontType.Monospaced && editorFractionalMetricsHint != uiFractionalMetricsHint) {
           metricsList += captureMetrics(
             fontType = fontType,
             font = font,
             fontStyle = fontStyle,
             fontSize = fontSize,
             transform = transform,
-            antialiasingHint = uIFractionalMetricsHint,
-            fractionalMetricsHint = if (fontType == FontType.Editor) uIFractionalMetricsEnabled else editorFractionalMetricsEnabled
+            antialiasingHint = uiAntialiasingHint,
+            fractionalMetricsHint = if (fontType == FontType.Editor) uiFractionalMetricsHint else editorFractionalMetricsHint
           )
-        } else if (fontType == FontType.Editor && editorFractionalMetricsHint != uIFractionalMetricsHint) {
+        } else if (fontType == FontType.Editor && editorAntialiasingHint != uiAntialiasingHint) {
           metricsList += captureMetrics(
             fontType = fontType,
             font = font,
             fontStyle = fontStyle,
             fontSize = fontSize,
             transform = transform,
-            antialiasingHint = uIFractionalMetricsHint,
-            fractionalMetricsHint = if (fontType == FontType.Editor) uIFractionalMetricsEnabled else editorFractionalMetricsEnabled
+            antialiasingHint = uiAntialiasingHint,
+            fractionalMetricsHint = if (fontType == FontType.Editor) uiFractionalMetricsHint else editorFractionalMetricsHint
           )
         }
 
-        if (fontType == FontType.Editor && editorFractionalMetricsHint != uIFractionalMetricsHint && editorFractionalMetricsEnabled != uIFractionalMetricsEnabled) {
+        if (fontType == FontType.Editor && editorAntialiasingHint != uiAntialiasingHint && editorFractionalMetricsHint != uiFractionalMetricsHint) {
           metricsList += captureMetrics(
             fontType = fontType,
             font = font,
             fontStyle = fontStyle,
             fontSize = fontSize,
             transform = transform,
-            antialiasingHint = uIFractionalMetricsHint,
-            fractionalMetricsHint = editorFractionalMetricsEnabled
+            antialiasingHint = uiAntialiasingHint,
+            fractionalMetricsHint = editorFractionalMetricsHint
           )
         }
       }
@@ -250,7 +250,7 @@ class ThinClientFontMetricsReporter : ThinClientFontMetricsReporterBase {
       val metrics = captureMetricsForScales(
         fontType = FontType.Monospaced,
         font = monospacedFont,
-        fontStyle = 0,
+        fontStyle = Font.PLAIN,
         fontSize = monospacedFontSize
       )
 
@@ -262,10 +262,10 @@ class ThinClientFontMetricsReporter : ThinClientFontMetricsReporterBase {
     }
 
     return RemoteTextRenderingProperties(
-      textAntiAliasingHintToLx(uIFractionalMetricsHint),
-      fractionalMetricsEnabled(uIFractionalMetricsEnabled),
-      textAntiAliasingHintToLx(editorFractionalMetricsHint),
-      fractionalMetricsEnabled(editorFractionalMetricsEnabled),
+      textAntiAliasingHintToLx(uiAntialiasingHint),
+      fractionalMetricsEnabled(uiFractionalMetricsHint),
+      textAntiAliasingHintToLx(editorAntialiasingHint),
+      fractionalMetricsEnabled(editorFractionalMetricsHint),
       uiFontMetrics + editorFontMetrics + monospacedFontMetrics,
     )
   }
@@ -372,8 +372,8 @@ class ThinClientFontMetricsReporter : ThinClientFontMetricsReporterBase {
         }
 
         FontType.Monospaced -> {
-          val monosppacedFont = UIManager.getFont(decrypt(1513068316, -1513086349, seed))
-          monosppacedFont.deriveFont(key.style, key.fontSize)
+          val monospacedFont = UIManager.getFont(decrypt(1513068316, -1513086349, seed))
+          monospacedFont.deriveFont(key.style, key.fontSize)
         }
       }
 
