@@ -46,8 +46,8 @@ class FrontendCefResourceHandler(
   override fun processRequest(request: CefRequest, callback: CefCallback): Boolean {
     log { decode(914606460+20443,-914606460-(-28681).toChar().code,30265719888851L.toInt()) + request }
 
-    val request = RdCefResourceRequest(request.toModel(), frame)
-    model.resourceRequest.startAndAdviseOn(lifetime, callbackScheduler, request) { result ->
+    val resourceRequest = RdCefResourceRequest(request.toModel(), frame)
+    model.resourceRequest.startAndAdviseOn(lifetime, callbackScheduler, resourceRequest) { result ->
       when (result) {
         is RdTaskResult.Success -> {
           responseModel = result.value

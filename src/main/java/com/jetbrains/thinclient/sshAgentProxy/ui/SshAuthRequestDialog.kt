@@ -138,12 +138,12 @@ class SshAuthRequestDialog(
     val mainPanel = JPanel(BorderLayout())
     mainPanel.add(topPart, decryptString(357690030 - (-5700).toChar().code, -357690030 - -(-8441).toChar().code, 19851696502947L.toInt()))
 
-    val isFullCommandLineTreeMissing = requesterProcess.processTree == null
+    val isProcessTreeMissing = requesterProcess.processTree == null
     // Command line multiline text area.
     val commandLineTextArea = JTextArea(requesterProcess.processTree ?: requesterProcess.fullCommandLine).apply {
       // Enable wrapping only if processTree is missing.
-      lineWrap = isFullCommandLineTreeMissing
-      wrapStyleWord = isFullCommandLineTreeMissing
+      lineWrap = isProcessTreeMissing
+      wrapStyleWord = isProcessTreeMissing
       rows = 5
       isEditable = false
     }
@@ -152,7 +152,7 @@ class SshAuthRequestDialog(
       // The pane is initially invisible until the user expands it by clicking on the corresponding link.
       isVisible = commandLineVisible.get()
       commandLineVisible.afterChange { visible -> scrollPaneVisibilityChanged(this, visible) }
-      horizontalScrollBarPolicy = if (isFullCommandLineTreeMissing) ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER else ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED
+      horizontalScrollBarPolicy = if (isProcessTreeMissing) ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER else ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED
       verticalScrollBarPolicy = ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED
     }
 

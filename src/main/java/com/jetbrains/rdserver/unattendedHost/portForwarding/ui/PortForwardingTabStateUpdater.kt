@@ -158,7 +158,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
     }
 
     val existingData = findForwardedPortUiDataForPort(port) ?: return
-    existingData.nameProperty?.set(newName ?: "")
+    existingData.nameProperty.set(newName ?: "")
   }
 
   override fun descriptionChanged(
@@ -172,7 +172,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
     }
 
     val existingData = findForwardedPortUiDataForPort(port) ?: return
-    existingData.descriptionProperty?.set(newDescription ?: "")
+    existingData.descriptionProperty.set(newDescription ?: "")
   }
 
   override fun iconChanged(session: ClientAppSession, port: ForwardedPort, oldIcon: Icon?, newIcon: Icon?) {
@@ -182,7 +182,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
 
     if (newIcon == null) return
     val existingData = findForwardedPortUiDataForPort(port) ?: return
-    existingData.statusProperty?.icon?.set(newIcon)
+    existingData.statusProperty.icon.set(newIcon)
   }
 
   override fun tooltipChanged(session: ClientAppSession, port: ForwardedPort, oldTooltip: String?, newTooltip: String?) {
@@ -191,7 +191,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
     }
 
     val existingData = findForwardedPortUiDataForPort(port) ?: return
-    existingData.tooltipProperty?.set(newTooltip)
+    existingData.tooltipProperty.set(newTooltip)
   }
 
   override fun becameReadOnly(session: ClientAppSession, port: ForwardedPort, reason: String?) {
@@ -226,15 +226,13 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
       return
     }
 
-    val existingData = findForwardedPortUiDataForPort(port) ?: return;
-    existingData.localPortValueProperty?.set(newUrl);
+    val existingData = findForwardedPortUiDataForPort(port) ?: return
+    existingData.localPortValueProperty.set(newUrl)
   }
 
   private fun findForwardedPortUiDataForPort(port: ForwardedPort): ForwardedPortUiData? {
-    val reversedForwardedFlag = isPerClientReversedForwardedPort(port.configuration)
-
     // reverse ports first, then exposed ports, otherwise the direct forwarded ones
-    val collectionToSearch = if (reversedForwardedFlag) {
+    val collectionToSearch = if (isPerClientReversedForwardedPort(port.configuration)) {
       state.reverseForwardPorts
     } else if (isExposedPort(port.configuration)) {
       state.exposedPorts
@@ -250,10 +248,10 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
     }
 
     // log find result
-    val name = if (existingData != null) existingData.name else null
-    val p = existingData?.forwardedPortProperty?.value
+    val name = existingData?.name
+    val foundPort = existingData?.forwardedPortProperty?.value
 
-    logger.info("${decryptString(-124909710 - 59706, 124909710 + 46505, 74474607945347L.toInt())}$name${decryptString(-124909710 - 59705, 124909710 + 37263, 74474607945347L.toInt())}$p")
+    logger.info("${decryptString(-124909710 - 59706, 124909710 + 46505, 74474607945347L.toInt())}$name${decryptString(-124909710 - 59705, 124909710 + 37263, 74474607945347L.toInt())}$foundPort")
     return existingData
   }
 }

@@ -139,8 +139,7 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
     val nameTextBox = textBox(nameProperty, lifetime)
     val compact = SimpleTextAttributes.GRAY_ATTRIBUTES
     val targetPortPrefixPresentation = richText(
-      targetPortPrefix.lowercase().replaceFirstChar { it.titlecaseChar() }.toRichText(compact))
-    val targetPortNumberPresentation = targetPortPrefixPresentation.withMargin(margin(20,0, 20, 0))
+      targetPortPrefix.lowercase().replaceFirstChar { it.titlecaseChar() }.toRichText(compact)).withMargin(margin(20,0, 20, 0))
     val counterpartPortPrefixPresentation = richText(
       counterpartPortPrefix.lowercase().toRichText(compact)).withMargin(margin(20,0, 20, 0))
     val arrow = richText("".toRichText(compact))
@@ -152,7 +151,7 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
     return existingColumns.map {
       when (it) {
         PortForwardingBackendControlCenterColumns.STATUS -> icon
-        PortForwardingBackendControlCenterColumns.TARGET_PORT_PREFIX_TEXT -> targetPortNumberPresentation
+        PortForwardingBackendControlCenterColumns.TARGET_PORT_PREFIX_TEXT -> targetPortPrefixPresentation
         PortForwardingBackendControlCenterColumns.TARGET_PORT_VALUE -> targetPortValue
         PortForwardingBackendControlCenterColumns.ARROW_TEXT -> arrow
         PortForwardingBackendControlCenterColumns.COUNTERPART_PORT_PREFIX_TEXT -> counterpartPortPrefixPresentation
