@@ -23,8 +23,7 @@ open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
     // The first remaining argument names the starter to delegate to; falls back to the IDE starter
     private fun getDelegateStarter(args: List<String>): ApplicationStarter {
         val delegateStarterName = args.getOrNull(0)
-        val delegateStarter = delegateStarterName?.let { findStarter(it) } ?: IdeStarter()
-        return delegateStarter
+        return delegateStarterName?.let { findStarter(it) } ?: IdeStarter()
     }
 
     override fun premain(args: List<String>) {

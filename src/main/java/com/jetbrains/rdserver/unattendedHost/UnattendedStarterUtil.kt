@@ -162,7 +162,7 @@ object UnattendedStarterUtil {
 
   internal fun buildCommonRemoteModeCliOptions(): Options {
     val key = 87934653256713L
-    val options = Options().apply {
+    return Options().apply {
       addOption(Option.builder("").longOpt(decodeString(-507180186, -507161442, key.toInt()))
                   .desc(decodeString(-507180185, -507168054, key.toInt()))
                   .hasArg()
@@ -177,7 +177,6 @@ object UnattendedStarterUtil {
                   .build()
       )
     }
-    return options
   }
 
   // Splits a packed block into length-prefixed chunks, unmasks each chunk and stores it from position start on.

@@ -107,10 +107,8 @@ class ThinClientLogProvider : LogProvider {
       return false
     }
 
-    val matchingFingerprintExists = clientFingerprints.any {
+    return clientFingerprints.any {
       hostFingerprints.contains(it.fingerprint)
     }
-
-    return matchingFingerprintExists
   }
 }

@@ -269,8 +269,7 @@ class ThinClientProjectViewPane(val binding: ThinClientProjectViewPaneBinding) :
   }
 
   private val selectedNodes: Array<AbstractTreeNode<*>> get() {
-    val selectedNodes = getSelectedNodes(AbstractTreeNode::class.java)
-    return selectedNodes.toTypedArray()
+    return getSelectedNodes(AbstractTreeNode::class.java).toTypedArray()
   }
 
   private val selectedVirtualFiles: Array<VirtualFile> get() {

@@ -108,10 +108,9 @@ class ThinClientDnDSource(private val pane: ThinClientProjectViewPane) : DnDClie
       return PlatformFrontendSplitBundle.message("project.view.drop.folder.failure")
     }
 
-    val key: String = "project.view.drop.folder.item.name"
-    val firstFile: File = files.first()
+    val firstFile = files.first()
     val restOfFiles = files.size - 1
 
-    return PlatformFrontendSplitBundle.message(key, firstFile.name, restOfFiles)
+    return PlatformFrontendSplitBundle.message("project.view.drop.folder.item.name", firstFile.name, restOfFiles)
   }
 }
